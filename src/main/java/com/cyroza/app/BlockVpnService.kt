@@ -39,7 +39,13 @@ class BlockVpnService : VpnService() {
          * is set and cleared on different threads.
          */
         @Volatile var isRunning = false
-        private val UPSTREAMS = listOf("94.140.14.15", "94.140.15.16")
+        /**
+         * Resolvers that allowed queries go to; the system properties ancora.dns (host list,
+         * comma-separated) and ancora.dns.port point them elsewhere, such as a resolver on this
+         * machine.
+         */
+        private val UPSTREAMS = System.getProperty("ancora.dns")?.split(",") ?: listOf("94.140.14.15", "94.140.15.16")
+        private val UPSTREAM_PORT = Integer.getInteger("ancora.dns.port", 53)
         // Servidores DNS publicos conhecidos: as rotas para eles caem no
         // tunel, onde o filtro pega as consultas.
         private val HIDDEN_DNS_V4 = listOf(
@@ -167,7 +173,7 @@ class BlockVpnService : VpnService() {
                         // With two upstreams a query waits at most about 8 s before it is dropped
                         // unanswered.
                         s.soTimeout = 4000
-                        s.send(DatagramPacket(query, query.size, InetAddress.getByName(up), 53))
+                        s.send(DatagramPacket(query, query.size, InetAddress.getByName(up), UPSTREAM_PORT))
                         val rb = ByteArray(4096)
                         val rp = DatagramPacket(rb, rb.size)
                         s.receive(rp)

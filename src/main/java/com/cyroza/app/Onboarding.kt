@@ -291,4 +291,13 @@ class Onboarding(
      * This gives short feedback for a failed check, and the user stays on the same step.
      */
     private fun toast(s: String) = Toast.makeText(activity, s, Toast.LENGTH_SHORT).show()
+
+    /** Minutos desde a meia-noite como "HH:MM": 450 vira "07:30". */
+    private fun hhmm(min: Int) = "%02d:%02d".format(min / 60, min % 60)
+
+    /** Motivos numa frase: "a", "a e b", "a, b e c", em minúsculas. */
+    private fun joinReasons(r: Collection<String>): String {
+        val l = r.map { it.lowercase() }
+        return if (l.size < 2) l.joinToString() else l.dropLast(1).joinToString(", ") + " e " + l.last()
+    }
 }

@@ -50,7 +50,7 @@ object SelfTest {
         var ok = true
 
         // 1) O serviço está com a conexão aberta?
-        if (BlockVpnService.isRunning() && vpnUp(ctx)) {
+        if (BlockVpnService.isRunning && vpnUp(ctx)) {
             lines.add("✓ Filtro ligado (ícone de chave na barra do celular).")
         } else {
             ok = false
