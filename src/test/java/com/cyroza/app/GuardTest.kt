@@ -35,8 +35,7 @@ class GuardTest {
             val open = shadowOf(n.contentIntent).savedIntent
             assertEquals(MainActivity::class.java.name, open.component!!.className)
             assertEquals(r.tab, open.getIntExtra("tab", -1))
-            val alarm = am.scheduledAlarms.last()
-            assertEquals(r.id, shadowOf(alarm.operation).savedIntent.getIntExtra("id", 0))
+            val alarm = am.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) == r.id }
             val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
             assertEquals(r.hour * 60 + r.min, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE))
             assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..Days.MS)
