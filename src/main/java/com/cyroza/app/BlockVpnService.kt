@@ -249,6 +249,7 @@ class BlockVpnService : VpnService() {
 
     override fun onDestroy() {
         shutdown()
+        pool.shutdown()
         super.onDestroy()
     }
 }
