@@ -97,7 +97,7 @@ class Onboarding(
         // The two views share the width by weight. At step 2 the filled part gets weight 3 and the
         // rest gets weight 4, which fills 3/7 of the bar.
         barRow.addView(done, LinearLayout.LayoutParams(0, ui.dp(3), (step + 1).toFloat()))
-        val rest = View(activity); rest.setBackgroundColor(0x22000000)
+        val rest = View(activity); rest.setBackgroundColor(C.LINE)
         barRow.addView(rest, LinearLayout.LayoutParams(0, ui.dp(3), (total - step - 1).toFloat()))
         p.addView(barRow)
 

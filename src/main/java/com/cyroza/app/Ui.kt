@@ -76,7 +76,7 @@ class Ui(private val activity: Activity) {
     fun line(): View = View(activity).apply {
         // Translucent black. The -1 in the layout params is MATCH_PARENT, which gives a full-width
         // 1dp rule.
-        setBackgroundColor(0x22000000)
+        setBackgroundColor(C.LINE)
         layoutParams = LinearLayout.LayoutParams(-1, dp(1))
     }
 
