@@ -103,7 +103,7 @@ object Store {
         val s = startedAt(ctx)
         // Integer division drops partial days. A start 36 hours ago gives 129,600,000 / 86,400,000
         // = 1 day.
-        return if (s == 0L) 0L else (System.currentTimeMillis() - s) / 86_400_000L
+        return if (s == 0L) 0L else (System.currentTimeMillis() - s) / Days.MS
     }
 
     // Mejor marca histórica (no se borra al volver a empezar).
