@@ -72,7 +72,7 @@ class MainActivity : Activity() {
             v.gravity = Gravity.CENTER
             v.setPadding(0, ui.dp(14), 0, ui.dp(14))
             v.setOnClickListener { tab = i; show() }
-            bar.addView(v, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(v, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         root.addView(bar)
         val p = ui.vbox()
@@ -86,7 +86,7 @@ class MainActivity : Activity() {
         val sc = ScrollView(this)
         sc.isFillViewport = true
         sc.addView(p)
-        root.addView(sc, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(sc, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         box.addView(root)
     }
 

@@ -132,8 +132,8 @@ class Onboarding(
     }
 
     /**
-     * The field has no background of its own. A 2dp full-width (-1 = match parent) line under it
-     * takes its place, and the caller reads the text back from the returned `EditText`.
+     * The field has no background of its own. A 2dp full-width line under it takes its place, and
+     * the caller reads the text back from the returned `EditText`.
      */
     private fun input(p: LinearLayout, hint: String, value: String, type: Int): EditText {
         val e = EditText(activity)
@@ -150,7 +150,7 @@ class Onboarding(
         wrapBox.setPadding(ui.dp(20), 0, ui.dp(20), ui.dp(20))
         wrapBox.addView(e)
         val line = View(activity); line.setBackgroundColor(C.INK)
-        wrapBox.addView(line, LinearLayout.LayoutParams(-1, ui.dp(2)))
+        wrapBox.addView(line, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(2)))
         p.addView(wrapBox)
         return e
     }

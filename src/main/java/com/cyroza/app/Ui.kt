@@ -74,16 +74,15 @@ class Ui(private val activity: Activity) {
     }
 
     fun line(): View = View(activity).apply {
-        // Translucent black. The -1 in the layout params is MATCH_PARENT, which gives a full-width
-        // 1dp rule.
+        // Translucent black. MATCH_PARENT in the layout params gives a full-width 1dp rule.
         setBackgroundColor(C.LINE)
-        layoutParams = LinearLayout.LayoutParams(-1, dp(1))
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1))
     }
 
     fun spacer(p: LinearLayout) {
         // Zero height with weight 1 makes the blank view take the remaining height of a vertical
         // parent, pushing later children to the bottom.
-        p.addView(View(activity), LinearLayout.LayoutParams(-1, 0, 1f))
+        p.addView(View(activity), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     /** oval: filled shape, with an optional (solid or dashed) outline ring. */
@@ -119,7 +118,7 @@ class Ui(private val activity: Activity) {
         )
         // Zero width with weight 1 lets the column absorb the free width, pushing the right text
         // to the end of the row.
-        r.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         // A null right text leaves the right cell empty.
         val pill = text(right ?: "", 28f, C.INK, wide7)
         r.addView(pill)
@@ -149,11 +148,11 @@ class Ui(private val activity: Activity) {
         // placing it beside the number.
         wrap.addView(
             text(unit, 9f, C.GREY),
-            FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
                 setMargins(0, dp(8), dp(14), 0)
             }
         )
-        p.addView(wrap, LinearLayout.LayoutParams(-1, dp(100)))
+        p.addView(wrap, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(100)))
         return num
     }
 
@@ -175,7 +174,7 @@ class Ui(private val activity: Activity) {
         val col = vbox()
         col.addView(text(small, 8f, C.GREY).apply { letterSpacing = 0.06f })
         col.addView(text(title, 11.5f, C.INK, bodyBold))
-        r.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val v = text(value, 22f, C.INK, wide7).apply { maxLines = 1 }
         r.addView(v)
         ro.addView(r)
@@ -216,7 +215,7 @@ class Ui(private val activity: Activity) {
             text(small, 8f, C.GREY).apply { letterSpacing = 0.06f }
         )
         col.addView(text(title, 11.5f, C.INK, bodyBold))
-        r.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val icon = text(sym, 14f, if (dark) C.BG else C.INK, wide7).apply {
             gravity = Gravity.CENTER
             // As a colour int, -1 is opaque white. Light tiles are therefore white with ink text,
@@ -236,7 +235,7 @@ class Ui(private val activity: Activity) {
         val rr = text(right, 10f, C.INK)
         // The left text takes all the spare width, which keeps the right note against the end of
         // the row.
-        r.addView(l, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(l, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         r.addView(rr)
         p.addView(r)
         return l to rr
