@@ -9,6 +9,7 @@
 package com.cyroza.app
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
@@ -218,9 +219,9 @@ class Ui(private val activity: Activity) {
         r.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val icon = text(sym, 14f, if (dark) C.BG else C.INK, wide7).apply {
             gravity = Gravity.CENTER
-            // As a colour int, -1 is opaque white. Light tiles are therefore white with ink text,
-            // and dark tiles invert to ink with background-coloured text.
-            setBackgroundColor(if (dark) C.INK else -1)
+            // Light tiles are white with ink text, and dark tiles invert to ink with
+            // background-coloured text.
+            setBackgroundColor(if (dark) C.INK else Color.WHITE)
         }
         r.addView(icon, LinearLayout.LayoutParams(dp(36), dp(36)))
         p.addView(r)
