@@ -46,9 +46,9 @@ object Reminders {
         val w = (m + 60) % (24 * 60)
         val n = Store.nightMin(ctx)
         /**
-         * A null or blank name falls back to the plain greeting.
+         * A blank name falls back to the plain greeting.
          */
-        val nome = Store.name(ctx)?.takeIf { it.isNotBlank() }?.let { "Bom dia, $it." } ?: "Bom dia."
+        val nome = Store.name(ctx).takeIf { it.isNotBlank() }?.let { "Bom dia, $it." } ?: "Bom dia."
         return listOf(
             Rem(1, m / 60, m % 60,
                 "☀ $nome Antes do celular, ore.",
