@@ -99,8 +99,7 @@ class BlockVpnService : VpnService() {
         HIDDEN_DNS_V6.forEach { try { b.addRoute(it, 128) } catch (e: Exception) {} }
         // establish returns null when VPN permission is not granted; the service then stays idle
         // with running false.
-        val pfd = b.establish() ?: return
-        tun = pfd
+        tun = b.establish() ?: return
         goForeground()
         running = true
         isRunning = true
@@ -126,8 +125,7 @@ class BlockVpnService : VpnService() {
             try {
                 // Copy needed because buf is refilled by the next read while a pool thread may
                 // still use the query.
-                val p = buf.copyOf(n)
-                handle(p, out)
+                handle(buf.copyOf(n), out)
             } catch (e: Exception) {
             }
         }
